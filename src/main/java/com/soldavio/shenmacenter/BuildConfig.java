@@ -1,0 +1,5 @@
+package com.soldavio.shenmacenter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
