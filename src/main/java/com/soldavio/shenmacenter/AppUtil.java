@@ -205,9 +205,9 @@ public class AppUtil {
 			}
 			in.close();
 
-			// Signum 1 keeps the value positive, so toString(16) emits no minus sign.
+			// Signum 1 keeps the value positive; %032x keeps the leading zeros of the digest.
 			BigInteger bigInt = new BigInteger(1, digest.digest());
-			result = bigInt.toString(16);
+			result = String.format("%032x", bigInt);
 			result = result.toLowerCase();
 		} catch (Exception e) {
 			// Errors are only logged, and the result stays null.

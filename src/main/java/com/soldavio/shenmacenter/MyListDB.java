@@ -51,7 +51,8 @@ public class MyListDB {
 							ajson.put("title", pak.applicationInfo.loadLabel(c.getPackageManager()));
 							ajson.put("package", packageName);
 							ajson.put("id", "");
-							ajson.put("intro", pak.applicationInfo.loadDescription(c.getPackageManager()));
+							CharSequence intro=pak.applicationInfo.loadDescription(c.getPackageManager());
+							ajson.put("intro", intro==null ? "" : intro);
 							ajson.put("image", "");
 							ajson.put("rate", "");
 							json.put(packageName, ajson);
