@@ -268,7 +268,7 @@ public class GameDetailAcivity extends Activity {
 							        
 							        request.setNotificationVisibility(Request.VISIBILITY_VISIBLE);
 									request.setVisibleInDownloadsUi(true);
-									request.setDestinationInExternalPublicDir("/gamecenter_download/", gameFileName);
+									request.setDestinationUri(Uri.fromFile(file1));
 									request.setTitle(gameTitle);
 
 									long id = downloadManager.enqueue(request);

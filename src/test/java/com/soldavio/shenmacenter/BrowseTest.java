@@ -1,7 +1,6 @@
 package com.soldavio.shenmacenter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -71,10 +69,9 @@ public class BrowseTest {
 
 	@Test
 	public void gameListPagesToTheEndAndRefreshesPageOne() throws Exception {
-		final PullToRefreshListView pull = gameListTab();
+		final PullToRefreshListView pull = Host.gameListTab(main);
 		final ListView list = pull.getRefreshableView();
-		final GameListAdapter adapter = (GameListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		Host.waitFor("page 1", () -> adapter.getCount() > 0);
+		final GameListAdapter adapter = Host.games(list);
 		assertEquals(50, adapter.getCount());
 		assertTrue(new File(main.getFilesDir(), "game_list").exists());
 		int footers = list.getFooterViewsCount();
@@ -103,12 +100,6 @@ public class BrowseTest {
 		assertEquals("1", intent.getStringExtra("id"));
 	}
 
-	private PullToRefreshListView gameListTab() throws Exception {
-		main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
-		Host.waitFor("the game list tab", () -> main.findViewById(R.id.game_list_pull_view) != null);
-		return (PullToRefreshListView) main.findViewById(R.id.game_list_pull_view);
-	}
-
 	/** Scrolls the list to its last row and lets it settle, as a fling to the end does. */
 	private static void scrollToEnd(PullToRefreshListView pull, ListView list) throws Exception {
 		list.setSelection(list.getCount() - 1);
@@ -119,9 +110,8 @@ public class BrowseTest {
 
 	@Test
 	public void detailShowsTheGameAndTheUpArrowCloses() throws Exception {
-		final ListView list = gameListTab().getRefreshableView();
-		Host.waitFor("page 1", () -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > 0);
-		GameDetailAcivity detail = openDetail(list, 4);
+		final ListView list = Host.gameListTab(main).getRefreshableView();
+		GameDetailAcivity detail = Host.openDetail(main, list, 4);
 		assertEquals("三国英雄", ((TextView) detail.findViewById(R.id.game_detail_title)).getText().toString());
 		assertEquals("三国英雄，一款棋牌游戏。", ((TextView) detail.findViewById(R.id.game_detail_intro)).getText().toString());
 		assertEquals("《三国英雄》玩法简单，上手容易，适合碎片时间游玩。", ((TextView) detail.findViewById(R.id.game_detail_content)).getText().toString());
@@ -136,15 +126,9 @@ public class BrowseTest {
 		shadowOf(detail).clickMenuItem(android.R.id.home);
 		assertTrue(detail.isFinishing());
 
-		GameDetailAcivity online = openDetail(list, 3);
+		GameDetailAcivity online = Host.openDetail(main, list, 3);
 		assertEquals(View.GONE, online.findViewById(R.id.game_detail_sbt).getVisibility());
 		assertEquals(View.VISIBLE, online.findViewById(R.id.game_detail_obt).getVisibility());
 	}
 
-	private GameDetailAcivity openDetail(ListView list, int id) {
-		list.performItemClick(null, id, id);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertNotNull(intent);
-		return Robolectric.buildActivity(GameDetailAcivity.class, intent).setup().get();
-	}
 }
