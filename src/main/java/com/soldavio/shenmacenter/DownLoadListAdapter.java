@@ -109,13 +109,14 @@ public class DownLoadListAdapter extends BaseAdapter {
 		holder.intro.setText(gameItem.get("intro"));
 
 		holder.image.setTag(gameItem.get("image"));
-		// When the package is not installed, the image is left unchanged.
+		// When the package is not installed, the image is cleared, so that a recycled row does not
+		// keep the previous item's icon.
 		try {
 			holder.image
 					.setImageDrawable(activity.getPackageManager()
 							.getApplicationIcon(gameItem.get("package")));
 		} catch (PackageManager.NameNotFoundException e) {
-			
+			holder.image.setImageDrawable(null);
 		}
 
 		return vi;

@@ -108,6 +108,9 @@ public class GameDetailAcivity extends Activity {
 				@Override
 				public void callback(String url, JSONObject json, AjaxStatus status) {
 					try {
+						if (json == null) { // 网络错误
+							throw new JSONException(status.getMessage());
+						}
 						gameTitle = json.getString("title");
 						gameIntro = json.getString("intro");
 						gameDescrition = json.getString("description");
@@ -131,7 +134,7 @@ public class GameDetailAcivity extends Activity {
 							if (json.has(tmpKey) && json.getString(tmpKey) != null && !json.getString(tmpKey).equals("")) {
 								tmpvalue = json.getString("upload_http") + json.getString(tmpKey);
 							} else if(ii>3){
-								String atmpkey = "img" + Integer.toString(ii%4);
+								String atmpkey = "img" + Integer.toString(ii%4+1);
 								if (json.has(atmpkey) && json.getString(atmpkey) != null && !json.getString(atmpkey).equals("")) {
 									tmpvalue = json.getString("upload_http") + json.getString(atmpkey);
 								}
@@ -171,14 +174,6 @@ public class GameDetailAcivity extends Activity {
 		if(gameIndown==null){
 			gameIndown = "";
 		}
-		// 判断展示下载游戏还是在线游戏
-		viewSbt.setVisibility(View.GONE);
-		viewObt.setVisibility(View.GONE);
-		if (!gameDownLoadUrl.equals("")) {
-			viewSbt.setVisibility(View.VISIBLE);
-		} else if (!gameOnlineUrl.equals("")) {
-			viewObt.setVisibility(View.VISIBLE);
-		}
 		downloadManager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -196,6 +191,14 @@ public class GameDetailAcivity extends Activity {
 
 		viewSbt = (Button) findViewById(R.id.game_detail_sbt);
 		viewObt = (Button) findViewById(R.id.game_detail_obt);
+		// 判断展示下载游戏还是在线游戏
+		viewSbt.setVisibility(View.GONE);
+		viewObt.setVisibility(View.GONE);
+		if (!gameDownLoadUrl.equals("")) {
+			viewSbt.setVisibility(View.VISIBLE);
+		} else if (!gameOnlineUrl.equals("")) {
+			viewObt.setVisibility(View.VISIBLE);
+		}
 
 		viewRateBar = (RatingBar) findViewById(R.id.game_detail_rate_bar); // 星级处理
 		viewRateBar.setRating(Float.valueOf(gameRate));
@@ -348,7 +351,7 @@ public class GameDetailAcivity extends Activity {
 
 	// 检查下载状态
 	private void queryDownloadStatus(int cksetup) {
-		if (prefs != null) {
+		if (prefs != null && viewSbt != null) {
 			DownloadManager.Query query = new DownloadManager.Query();
 			query.setFilterById(prefs.getLong(DL_ID, 0));
 			Cursor c = downloadManager.query(query);
@@ -365,18 +368,19 @@ public class GameDetailAcivity extends Activity {
 				case DownloadManager.STATUS_SUCCESSFUL:
 					if (cksetup == 1) {
 						downloadManager.remove(prefs.getLong(DL_ID, 0));
-						prefs.edit().clear().commit();
+						prefs.edit().remove(DL_ID).commit();
 						setup();
 					}
 					break;
 				case DownloadManager.STATUS_FAILED:
 					downloadManager.remove(prefs.getLong(DL_ID, 0));
-					prefs.edit().clear().commit();
+					prefs.edit().remove(DL_ID).commit();
 					// 重新初始化页面
 					setStauts();
 					break;
 				}
 			}
+			c.close();
 		}
 	}
 
@@ -430,7 +434,9 @@ public class GameDetailAcivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		setStauts();
+		if (viewSbt != null) { // 只有id时，详情加载完成后才有按钮
+			setStauts();
+		}
 		queryDownloadStatus(0);
 		StatService.onResume(this);
 	}

@@ -111,8 +111,10 @@ public class GameListAdapter extends BaseAdapter {
 					}else if(btnflag==1){
 						setup();
 					}else{
+						final HashMap<String,String> data = boundHolder.data;
 						Handler handler = new Handler(){  
 				            public void handleMessage(Message msg){  
+				            	if(boundHolder.data!=data) return; // 该行已复用给别的游戏
 				                boundHolder.progressBar.setProgress(msg.what);  
 				                if(msg.what==100){
 				                	boundHolder.btn.setTag(1);
@@ -196,6 +198,7 @@ public class GameListAdapter extends BaseAdapter {
 			holder.btn.setTag(0);
 			holder.btn.setText("下载");
 		}
+		holder.btn.setClickable(true);
 		
 		
 		holder.playbtn.setVisibility(View.GONE);

@@ -76,7 +76,7 @@ public class GameListFragment extends Fragment {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				String label = DateUtils.formatDateTime(getActivity().getApplicationContext(),System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME|DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL);
 				 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-				 isDoUpdate = true;
+				 if(!xGeting) isDoUpdate = true;
 				 doGetData();
 			}
         });
@@ -142,7 +142,7 @@ public class GameListFragment extends Fragment {
     
     private void addFooterMoreView(){
     	if(hasFooterMoreView==false){
-    		gameListPullView.getRefreshableView().addFooterView(footerLayout);
+    		gameListPullView.getRefreshableView().addFooterView(footerLayout, null, false);
     		hasFooterMoreView = true;
     	}
     }
@@ -198,7 +198,7 @@ public class GameListFragment extends Fragment {
 					map.put("onlineurl",js.getString("onlineurl"));
 					map.put("downloadurl","");
 					if(js.getString("apk") != null && !js.getString("apk").equals("")){
-						if(js.getString("apk").indexOf("http://")!=0)
+						if(js.getString("apk").indexOf("http://")!=0 && js.getString("apk").indexOf("https://")!=0)
 							map.put("downloadurl",uploadHttp+js.getString("apk"));
 						else
 							map.put("downloadurl",js.getString("apk"));
@@ -246,21 +246,26 @@ public class GameListFragment extends Fragment {
 			    	ArrayList<HashMap<String, String>> relistd = getFixedList(json);
 			    	
 			    	try{
-			    		pageMax = json != null ? json.getInt("page_sum") : 1;
+			    		pageMax = json != null ? json.getInt("page_sum") : pageMax;
 			    	}catch(JSONException e){
 			    		pageMax = 1;
 			    	}
+			    	if(json==null) pageNum = pageNum - 1; // 这一页没取到，下次再取
 			    	if(pageNum>=pageMax){
 			    		removeFooterMoreView();
 			    	}
 			    	xGeting = false;
-			    	if(relistd.size()<1)
+			    	if(relistd.size()<1){
+			    		gameListPullView.onRefreshComplete();
+			    		gameListLoadingView.setVisibility(View.GONE);
+			    		gameListPullView.setVisibility(View.VISIBLE);
 			    		return;
+			    	}
 			    	
 			    	ArrayList<HashMap<String, String>> listd = gameListAdapter.getListData();
 			    	
 					if(isDoUpdate){
-	    				addFooterMoreView();
+	    				if(pageNum<pageMax) addFooterMoreView();
 	    				listd.clear();
 	    				listDataIndex.clear();
 			    	}

@@ -136,7 +136,7 @@ public class IndexFragment extends Fragment{
 								}
 							}
 						}  
-						if(tmpvalue!=null && !tmpvalue.equals("") && tmpvalue.indexOf("http://")!=0){
+						if(tmpvalue!=null && !tmpvalue.equals("") && tmpvalue.indexOf("http://")!=0 && tmpvalue.indexOf("https://")!=0){
 							tmpvalue=uploadHttp+tmpvalue;
 						}
 						map.put(tmpKey, tmpvalue);
@@ -150,7 +150,7 @@ public class IndexFragment extends Fragment{
 					map.put("indown", js.getString("indown"));
 					map.put("downloadurl", "");
 					if( js.getString("apk")!=null && !js.getString("apk").equals("")){
-						if( js.getString("apk").indexOf("http://")!=0 ){
+						if( js.getString("apk").indexOf("http://")!=0 && js.getString("apk").indexOf("https://")!=0 ){
 							map.put("downloadurl", uploadHttp+js.getString("apk") );
 						}else{
 							map.put("downloadurl", js.getString("apk") );
@@ -184,8 +184,10 @@ public class IndexFragment extends Fragment{
 				@Override
 				public void callback(String url, JSONObject json, AjaxStatus status) {
 					ArrayList<HashMap<String,String>> relistd=getFixedList(json);
-					indexListAdapter.getListData().clear();
-					indexListAdapter.setListData(relistd);
+					if(json!=null){ // 请求失败时保留缓存的列表
+						indexListAdapter.getListData().clear();
+						indexListAdapter.setListData(relistd);
+					}
 					indexListAdapter.notifyDataSetChanged();
 					indexListView.onRefreshComplete();
 					xGeting=false;

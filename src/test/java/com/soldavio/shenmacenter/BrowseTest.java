@@ -1,10 +1,14 @@
 package com.soldavio.shenmacenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -14,10 +18,12 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -26,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import apistub.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -93,11 +101,68 @@ public class BrowseTest {
 		Host.pullDown(pull);
 		Host.waitFor("page 1 again", () -> adapter.getCount() == 50);
 		assertEquals(footers, list.getFooterViewsCount());
+		// a tap on the "more" row, added again as the last, opens nothing
+		tap(list, list.getCount() - 1);
+		assertNull(shadowOf(main).getNextStartedActivity());
 
 		list.performItemClick(row, 1, 1);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(GameDetailAcivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("1", intent.getStringExtra("id"));
+	}
+
+	@Test
+	public void detailOpenedWithOnlyAnIdLoadsTheGameAndWithoutAnAnswerGoesHome() throws Exception {
+		Intent byId = new Intent(main, GameDetailAcivity.class).putExtra("id", "4");
+		final GameDetailAcivity detail = Robolectric.buildActivity(GameDetailAcivity.class, byId).setup().get();
+		final TextView title = (TextView) detail.findViewById(R.id.game_detail_title);
+		Host.waitFor("the detail", () -> title.getText().toString().equals("三国英雄"));
+		assertEquals("下载游戏", ((Button) detail.findViewById(R.id.game_detail_sbt)).getText().toString());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.game_detail_sbt).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.game_detail_obt).getVisibility());
+
+		Intent unknown = new Intent(main, GameDetailAcivity.class).putExtra("id", "999");
+		GameDetailAcivity missing = Robolectric.buildActivity(GameDetailAcivity.class, unknown).setup().get();
+		assertEquals(MainActivity.class.getName(), Host.nextStarted(missing).getComponent().getClassName());
+	}
+
+	@Test
+	public void withoutAnAnswerTheListsKeepWhatTheyShowAndStopLoading() throws Exception {
+		PullToRefreshGridView index = (PullToRefreshGridView) main.findViewById(R.id.index_grid_list_view);
+		final GridView grid = index.getRefreshableView();
+		Host.waitFor("the hot games", () -> grid.getAdapter().getCount() > 0);
+		ApiServer.stop();
+		try {
+			refreshWithoutAnswer(index);
+			assertEquals(19, grid.getAdapter().getCount());
+
+			main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
+			Host.waitFor("the game list", () -> main.findViewById(R.id.game_list_loading) != null
+					&& main.findViewById(R.id.game_list_loading).getVisibility() == View.GONE);
+			PullToRefreshListView list = (PullToRefreshListView) main.findViewById(R.id.game_list_pull_view);
+			assertEquals(View.VISIBLE, list.getVisibility());
+			refreshWithoutAnswer(list);
+		} finally {
+			ApiServer.start();
+		}
+	}
+
+	private static void refreshWithoutAnswer(PullToRefreshBase<?> pull) throws Exception {
+		Host.pullDown(pull);
+		assertTrue(pull.isRefreshing());
+		Host.waitFor("the end of the refresh", () -> !pull.isRefreshing());
+	}
+
+	/** Scrolls to the last game, touches the row at the position and lifts the finger. */
+	private static void tap(ListView list, int position) throws Exception {
+		list.setSelection(list.getHeaderViewsCount() + Host.games(list).getCount() - 1);
+		Host.waitFor("the scroll", () -> true);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** Scrolls the list to its last row and lets it settle, as a fling to the end does. */

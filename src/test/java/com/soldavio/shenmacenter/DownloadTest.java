@@ -73,6 +73,28 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aRowThatTheListReusesDuringADownloadShowsOnlyItsNewGame() throws Exception {
+		ListView list = Host.gameListTab(main).getRefreshableView();
+		GameListAdapter games = Host.games(list);
+		// game 2's good file is there; game 1 downloads while its row is bound to game 2
+		games.getView(1, null, list).findViewById(R.id.item_gamelist_downbtn).performClick();
+		Host.nextStarted(main);
+		View row = games.getView(0, null, list);
+		row.findViewById(R.id.item_gamelist_downbtn).performClick();
+		games.getView(1, row, list);
+		final File apk = new File(Environment.getExternalStorageDirectory(), "soldavio_download/shenam1.apk");
+		final String md5 = games.getListData().get(0).get("apkmd5");
+		Host.waitFor("game 1's file", () -> md5.equals(AppUtil.getFileMD5(apk)));
+		Thread.sleep(300);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals(0, ((ProgressBar) row.findViewById(R.id.item_gamelist_progress_bar)).getProgress());
+		Button btn = (Button) row.findViewById(R.id.item_gamelist_downbtn);
+		assertEquals("安装", btn.getText().toString());
+		assertTrue(btn.isClickable());
+	}
+
+	@Test
 	public void aFileWithTheWrongMd5IsDeletedAndTheButtonOffersTheDownloadAgain() throws Exception {
 		ListView list = Host.gameListTab(main).getRefreshableView();
 		GameListAdapter games = Host.games(list);
