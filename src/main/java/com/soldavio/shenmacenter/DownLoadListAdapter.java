@@ -88,8 +88,7 @@ public class DownLoadListAdapter extends BaseAdapter {
 					// The package name is read from the tag at click time, so the listener stays
 					// correct after the row is rebound to another item.
 					String packageName = (String) v.getTag();
-					Intent intent = new Intent();  
-					intent = activity.getPackageManager().getLaunchIntentForPackage(packageName); 
+					Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName); 
 					// the package may have been uninstalled meanwhile
 					if (intent != null) {
 						activity.startActivity(intent);

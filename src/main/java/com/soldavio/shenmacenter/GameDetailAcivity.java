@@ -206,7 +206,7 @@ public class GameDetailAcivity extends Activity {
 		viewFSize.setText(gameFSize);
 
 		viewIcon = (ImageView) findViewById(R.id.game_detail_icon); // icon
-		((AQuery) aq.id(viewIcon)).image(gameIcon); // 加载图片
+		aq.id(viewIcon).image(gameIcon); // 加载图片
 		// 图片网址处理
 		viewImgs[0] = (ImageView) findViewById(R.id.game_detail_image_b1);
 		viewImgs[1] = (ImageView) findViewById(R.id.game_detail_image_b2);
@@ -219,7 +219,7 @@ public class GameDetailAcivity extends Activity {
 
 		for (int ii = 0; ii < viewImgs.length; ii++) {
 			if (gameImgs[ii] != null && !gameImgs[ii].equals("")) {
-				((AQuery) aq.id(viewImgs[ii])).image(gameImgs[ii]);;
+				aq.id(viewImgs[ii]).image(gameImgs[ii]);
 			}
 		}
 		final Activity acivity = this;
@@ -302,9 +302,8 @@ public class GameDetailAcivity extends Activity {
 					}
 
 					private void go() {
-						Intent intent = new Intent();
 						PackageManager packageManager = acivity.getPackageManager();
-						intent = packageManager.getLaunchIntentForPackage(gamePackage);
+						Intent intent = packageManager.getLaunchIntentForPackage(gamePackage);
 						acivity.startActivity(intent);
 					}
 				});

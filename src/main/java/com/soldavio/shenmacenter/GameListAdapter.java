@@ -100,9 +100,9 @@ public class GameListAdapter extends BaseAdapter {
 						Intent intent = new Intent(activity,GameDetailAcivity.class);
 						Bundle bundle = new Bundle();
 						HashMap<String,String> map = boundHolder.data;
-						Iterator it = map.keySet().iterator();
+						Iterator<String> it = map.keySet().iterator();
 						while (it.hasNext()) {
-							String key = (String) it.next();
+							String key = it.next();
 							bundle.putString(key, map.get(key));
 						}
 						intent.putExtras(bundle);
@@ -158,9 +158,8 @@ public class GameListAdapter extends BaseAdapter {
 					}
 				}
 				private void go(){
-					Intent intent = new Intent();
-					PackageManager pm = (PackageManager) activity.getPackageManager();
-					intent = pm.getLaunchIntentForPackage(boundHolder.data.get("package"));
+					PackageManager pm = activity.getPackageManager();
+					Intent intent = pm.getLaunchIntentForPackage(boundHolder.data.get("package"));
 					activity.startActivity(intent);
 					return;
 				}

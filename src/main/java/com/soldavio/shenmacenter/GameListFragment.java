@@ -103,9 +103,9 @@ public class GameListFragment extends Fragment {
 				Intent intent = new Intent(getActivity(),GameDetailAcivity.class);
 				Bundle bundle = new Bundle();
 				HashMap<String,String> map = gameListAdapter.getListData().get(position-1);
-				Iterator it = map.keySet().iterator();
+				Iterator<String> it = map.keySet().iterator();
 				while (it.hasNext()) {
-					String key = (String) it.next();
+					String key = it.next();
 					bundle.putString(key, map.get(key));
 				}
 				intent.putExtras(bundle);
@@ -118,7 +118,7 @@ public class GameListFragment extends Fragment {
         addFooterMoreView();
         
         ArrayList<HashMap<String, String>> flist  = getInitData();
-        gameListAdapter = new GameListAdapter((MainActivity)getActivity(),flist);
+        gameListAdapter = new GameListAdapter(getActivity(),flist);
         gameListPullView.setAdapter(gameListAdapter);
         
         if(flist==null || flist.size()==0)

@@ -129,8 +129,7 @@ public class IndexFragment extends Fragment{
 							tmpvalue=js.getString(tmpKey);
 						}else{
 							if(j>4){ //>4
-								int diff=4;
-								String atmpkey=  "img"+Integer.toString((j-1)%diff+1);
+								String atmpkey=  "img"+Integer.toString((j-1)%4+1);
 								if(js.has(atmpkey)==true && js.getString(atmpkey)!=null && !js.getString(atmpkey).equals("") ){
 									tmpvalue= js.getString(atmpkey);
 								}

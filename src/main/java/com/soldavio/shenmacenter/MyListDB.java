@@ -43,7 +43,7 @@ public class MyListDB {
 			if(content==null){
 				List<PackageInfo> paklist=AppUtil.getAppPackageInfoList(c);
 				for(int i=0;i<paklist.size();i++){
-					PackageInfo pak=(PackageInfo)paklist.get(i);
+					PackageInfo pak=paklist.get(i);
 					String packageName=pak.applicationInfo.packageName;
 					if(packageName.indexOf("com.soldavio")==0 && packageName.indexOf("com.soldavio.shenmacenter")!=0){
 						JSONObject ajson=new JSONObject();
