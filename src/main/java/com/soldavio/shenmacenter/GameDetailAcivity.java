@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -411,7 +412,7 @@ public class GameDetailAcivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (fakpmd5 == null || !fakpmd5.equals(gameApkmd5) || (System.currentTimeMillis() - dfile.lastModified() >= 86400000)) {
+			if (fakpmd5 == null || !fakpmd5.equals(gameApkmd5) || (System.currentTimeMillis() - dfile.lastModified() >= DateUtils.DAY_IN_MILLIS)) {
 				// MD5不一致或文件超过一天，需要重新下载
 				viewSbt.setTag(0);
 				viewSbt.setText("下载游戏");

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,7 +186,7 @@ public class GameListAdapter extends BaseAdapter {
 				setBtnTag = true;
 			}else{
 				String fakpmd5 = AppUtil.getFileMD5(dfile);
-				if (fakpmd5!=null && fakpmd5.equals(holder.data.get("apkmd5")) &&  System.currentTimeMillis()-dfile.lastModified() < 86400000) {
+				if (fakpmd5!=null && fakpmd5.equals(holder.data.get("apkmd5")) &&  System.currentTimeMillis()-dfile.lastModified() < DateUtils.DAY_IN_MILLIS) {
 					holder.btn.setTag(1);
 					holder.btn.setText("安装");
 					setBtnTag = true;

@@ -2,6 +2,7 @@ package com.soldavio.shenmacenter;
 
 import android.annotation.SuppressLint;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -124,7 +125,7 @@ public class GameListFragment extends Fragment {
         if(flist==null || flist.size()==0)
         	doGetData();
         
-        if(AppUtil.isWifiConnected(this.getActivity().getApplicationContext()) && System.currentTimeMillis()-AppUtil.getFileLastModifed(this.getActivity(),cacheFileName) > 3600000){
+        if(AppUtil.isWifiConnected(this.getActivity().getApplicationContext()) && System.currentTimeMillis()-AppUtil.getFileLastModifed(this.getActivity(),cacheFileName) > DateUtils.HOUR_IN_MILLIS){
         	gameListPullView.setVisibility(View.GONE);
         	gameListLoadingView.setVisibility(View.VISIBLE);
         	doGetData();
@@ -281,7 +282,7 @@ public class GameListFragment extends Fragment {
 					gameListAdapter.notifyDataSetChanged();
 					gameListPullView.onRefreshComplete();
 					if(pageNum==1){
-						AppUtil.writeFiles(getActivity(), "game_list", json.toString(), 0);
+						AppUtil.writeFiles(getActivity(), cacheFileName, json.toString(), Context.MODE_PRIVATE);
 						if(gameListLoadingView.getVisibility()==View.VISIBLE)
 							gameListLoadingView.setVisibility(View.GONE);
 						if(gameListPullView.getVisibility()==View.GONE)

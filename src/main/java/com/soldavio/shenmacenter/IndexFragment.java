@@ -92,7 +92,7 @@ public class IndexFragment extends Fragment{
 		if(flist==null || flist.size()==0 ){
 			doGetData();
 		}
-		if((AppUtil.isWifiConnected(getActivity().getApplicationContext())) && (System.currentTimeMillis()-AppUtil.getFileLastModifed(getActivity(), cacheFileName))>(3600*1000) ){
+		if((AppUtil.isWifiConnected(getActivity().getApplicationContext())) && (System.currentTimeMillis()-AppUtil.getFileLastModifed(getActivity(), cacheFileName))>DateUtils.HOUR_IN_MILLIS ){
 			indexListView.setVisibility(View.GONE);
 			indexLoadingView.setVisibility(View.VISIBLE);
 			doGetData();
@@ -190,7 +190,7 @@ public class IndexFragment extends Fragment{
 					indexListAdapter.notifyDataSetChanged();
 					indexListView.onRefreshComplete();
 					xGeting=false;
-					if(json!=null) AppUtil.writeFiles(getActivity(), "index_list",json.toString() , Context.MODE_PRIVATE);
+					if(json!=null) AppUtil.writeFiles(getActivity(), cacheFileName,json.toString() , Context.MODE_PRIVATE);
 					if(indexLoadingView.getVisibility()==View.VISIBLE ) indexLoadingView.setVisibility(View.GONE);
 					if(indexListView.getVisibility()==View.GONE ) indexListView.setVisibility(View.VISIBLE);
 				}

@@ -3,6 +3,7 @@ package com.soldavio.shenmacenter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -80,7 +81,7 @@ public class LoginActivity extends Activity{
 		            			.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 		            				@Override
 		            				public void onClick(DialogInterface paramDialogInterface,int paramInt) {
-		            					AppUtil.writeFiles(v.getContext(), "user", uname, 0);
+		            					AppUtil.writeFiles(v.getContext(), "user", uname, Context.MODE_PRIVATE);
 		            					finish();
 		            				}
 		            			}).show();

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class MyListDB {
 	static JSONObject mjson=null;
 	public static void writeJson(Context c,JSONObject json){
-		AppUtil.writeFiles(c, "mylist", json.toString(), 0);
+		AppUtil.writeFiles(c, "mylist", json.toString(), Context.MODE_PRIVATE);
 	}
 	
 	public static void setJson(String id,String packageName,String title,String intro,String image,String rate,Context c){

@@ -2,6 +2,7 @@ package com.soldavio.shenmacenter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -46,7 +47,7 @@ public class OnlinePlayActivity extends Activity{
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptEnabled(true);  //可以与js交互
         webSettings.setDatabaseEnabled(true); 
-        String dir = mWebView.getContext().getDir("databases", 0).getPath();
+        String dir = mWebView.getContext().getDir("databases", Context.MODE_PRIVATE).getPath();
         webSettings.setDatabasePath(dir); 
         String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
         mWebView.getSettings().setAppCachePath(appCachePath);        
