@@ -79,10 +79,10 @@ public class AppUtil {
 	/*
 	 * 判断包是否安装
 	 */
-	static public boolean isInPackage(Context context, String pakcageName) {
+	static public boolean isInPackage(Context context, String packageName) {
 		try {
 			PackageInfo pinfo = context.getPackageManager().getPackageInfo(
-					pakcageName, 0);
+					packageName, 0);
 			if (pinfo != null) {
 				return true;
 			} else {
@@ -140,12 +140,12 @@ public class AppUtil {
 		ConnectivityManager connectivity = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 获取网络连接管理的对象
-		NetworkInfo listtype = connectivity.getActiveNetworkInfo();
+		NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
 		// A null active network counts as offline.
-		if (listtype != null) {
+		if (networkInfo != null) {
 			// 判断当前网络是否已经连接
 
-			if (listtype.isAvailable()) {
+			if (networkInfo.isAvailable()) {
 				return true;
 			}
 		}
@@ -176,10 +176,10 @@ public class AppUtil {
 		if (context != null) {
 			ConnectivityManager mConnectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mWiFiNetworkInfo = mConnectivityManager
+			NetworkInfo mMobileNetworkInfo = mConnectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			if (mWiFiNetworkInfo != null) {
-				return mWiFiNetworkInfo.isAvailable();
+			if (mMobileNetworkInfo != null) {
+				return mMobileNetworkInfo.isAvailable();
 			}
 		}
 		return false;

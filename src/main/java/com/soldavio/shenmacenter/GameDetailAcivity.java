@@ -256,9 +256,9 @@ public class GameDetailAcivity extends Activity {
 									file.mkdirs();
 								}
 								// 有文件但是有临时文件
-								File file1 = new File(dowloadDir + gameFileName);
-								if (file1.exists()) {
-									file1.delete();
+								File apkFile = new File(dowloadDir + gameFileName);
+								if (apkFile.exists()) {
+									apkFile.delete();
 								}
 								if(gameIndown.equals("1")){
 									Uri resource = Uri.parse(gameDownLoadUrl);
@@ -272,7 +272,7 @@ public class GameDetailAcivity extends Activity {
 							        
 							        request.setNotificationVisibility(Request.VISIBILITY_VISIBLE);
 									request.setVisibleInDownloadsUi(true);
-									request.setDestinationUri(Uri.fromFile(file1));
+									request.setDestinationUri(Uri.fromFile(apkFile));
 									request.setTitle(gameTitle);
 
 									long id = downloadManager.enqueue(request);
@@ -313,10 +313,10 @@ public class GameDetailAcivity extends Activity {
 
 	// 执行安装方法
 	private void setup() {
-		Intent intent1 = new Intent(Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		String dowloadDir = Environment.getExternalStorageDirectory() + "/gamecenter_download/";
-		intent1.setDataAndType(Uri.fromFile(new File(dowloadDir, gameFileName)), "application/vnd.android.package-archive");
-		startActivity(intent1);
+		intent.setDataAndType(Uri.fromFile(new File(dowloadDir, gameFileName)), "application/vnd.android.package-archive");
+		startActivity(intent);
 		if(viewSbt.getText().equals("安装中..."))
 		{
 			

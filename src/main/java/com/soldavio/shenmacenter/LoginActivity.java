@@ -80,7 +80,7 @@ public class LoginActivity extends Activity{
 		            			.setTitle("恭喜，登录成功")
 		            			.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 		            				@Override
-		            				public void onClick(DialogInterface paramDialogInterface,int paramInt) {
+		            				public void onClick(DialogInterface dialog,int which) {
 		            					AppUtil.writeFiles(v.getContext(), "user", uname, Context.MODE_PRIVATE);
 		            					finish();
 		            				}

@@ -86,8 +86,8 @@ public class RegActivity extends Activity{
 		            			.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 		            				@Override
 		            				public void onClick(
-		            						DialogInterface paramDialogInterface,
-		            						int paramInt) {
+		            						DialogInterface dialog,
+		            						int which) {
 		            					finish();
 		            				}
 		            			}).show();
